@@ -345,7 +345,7 @@ public final class WifiConnectionDetails {
      * Prefers the active network when it is Wi-Fi; otherwise returns the first Wi-Fi network
      * found, or null.
      */
-    private static Network findWifiNetwork(ConnectivityManager cm) {
+    static Network findWifiNetwork(ConnectivityManager cm) {
         if (cm == null) return null;
         Network active = cm.getActiveNetwork();
         if (isWifiNetwork(cm, active)) return active;
@@ -438,7 +438,7 @@ public final class WifiConnectionDetails {
     }
 
     // DhcpInfo stores IPv4 addresses with the first octet in the lowest byte.
-    private static String littleEndianIp(int value) {
+    static String littleEndianIp(int value) {
         if (value == 0) return "--";
         // Masking with 255 after each shift keeps every octet in the range 0 to 255, even when the
         // sign bit is set.
