@@ -34,8 +34,14 @@ import java.util.UUID;
 import org.xmlpull.v1.XmlPullParser;
 
 public final class ServiceDiscovery {
-    private static final String MDNS_ADDRESS = "224.0.0.251";
-    private static final String SSDP_ADDRESS = "239.255.255.250";
+    /**
+     * The multicast groups, which the system properties wifiwatcher.mdns.address and
+     * wifiwatcher.ssdp.address can point elsewhere; WS-Discovery uses the SSDP address.
+     */
+    private static final String MDNS_ADDRESS =
+            System.getProperty("wifiwatcher.mdns.address", "224.0.0.251");
+    private static final String SSDP_ADDRESS =
+            System.getProperty("wifiwatcher.ssdp.address", "239.255.255.250");
     /**
      * Each listener waits this long after sending its query. A full discover call therefore blocks
      * for at least about three times this value.
