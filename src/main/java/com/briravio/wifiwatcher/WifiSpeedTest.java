@@ -39,10 +39,15 @@ public final class WifiSpeedTest {
     private static final int DOWNLOAD_BYTES = 4 * 1024 * 1024;
     private static final int UPLOAD_BYTES = 1024 * 1024;
     private static final int BUFFER_BYTES = 32 * 1024;
-    private static final String LATENCY_URL = "https://speed.cloudflare.com/__down?bytes=1";
-    private static final String DOWNLOAD_URL =
-        "https://speed.cloudflare.com/__down?bytes=" + DOWNLOAD_BYTES;
-    private static final String UPLOAD_URL = "https://speed.cloudflare.com/__up";
+    /**
+     * The speed-test server, which the system property wifiwatcher.speedtest.url can replace;
+     * the three URLs below are built from it.
+     */
+    private static final String BASE_URL =
+        System.getProperty("wifiwatcher.speedtest.url", "https://speed.cloudflare.com");
+    private static final String LATENCY_URL = BASE_URL + "/__down?bytes=1";
+    private static final String DOWNLOAD_URL = BASE_URL + "/__down?bytes=" + DOWNLOAD_BYTES;
+    private static final String UPLOAD_URL = BASE_URL + "/__up";
 
     /**
      * Every method is invoked on the executor thread, not the caller's, so a receiver that touches
