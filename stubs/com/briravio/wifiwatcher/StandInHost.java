@@ -25,7 +25,6 @@ import android.net.wifi.SupplicantState;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.net.wifi.WifiSsid;
-import android.os.SystemClock;
 
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowConnectivityManager;
@@ -140,7 +139,9 @@ public final class StandInHost {
      */
     public static void radioAt(Context context, float x, float y) {
         List<ScanResult> results = new ArrayList<>();
-        long nowUs = SystemClock.elapsedRealtime() * 1000L;
+        // The real clock: Robolectric's SystemClock stands still, and a scan that is not newer
+        // than the last one reads as a throttled repeat.
+        long nowUs = System.nanoTime() / 1000L;
         for (Object[] point : ACCESS_POINTS) {
             ScanResult result = new ScanResult();
             result.SSID = (String) point[0];
