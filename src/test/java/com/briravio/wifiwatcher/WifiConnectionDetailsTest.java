@@ -2,6 +2,8 @@
  * The connection details as the header shows and shares them: read through NetworkScanner's
  * snapshot, WifiManager, the Wi-Fi network's link and DhcpInfo of the stand-in host. The texts
  * are checked in Chinese, the source language, so the table of translations does not enter here.
+ * Then the edges of the numbers and labels the screen shows: speed units, channels, signal
+ * quality and lease durations.
  */
 package com.briravio.wifiwatcher;
 
@@ -42,5 +44,33 @@ public class WifiConnectionDetailsTest {
                 + "DHCP 租期: 24 小时\n"
                 + "网络状态: 互联网可用 · 非计费网络", details.shareText(context));
         assertEquals("Home-Lab|127.0.0.1", NetworkScanner.inspect(context).networkIdentity);
+    }
+
+    @Test
+    public void numbersAndLabelsAtTheirEdges() {
+        assertEquals("12.5 MB/s", SpeedUnitFormatter.format(100D, true));
+        assertEquals("12.3 Mbps", SpeedUnitFormatter.format(12.345D, false));
+        assertEquals("--", SpeedUnitFormatter.format(-1D, true));
+
+        assertEquals(14, WifiConnectionDetails.channelForFrequency(2484));
+        assertEquals(1, WifiConnectionDetails.channelForFrequency(2412));
+        assertEquals(13, WifiConnectionDetails.channelForFrequency(2472));
+        assertEquals(0, WifiConnectionDetails.channelForFrequency(2477));
+        assertEquals(2, WifiConnectionDetails.channelForFrequency(5935));
+        assertEquals(1, WifiConnectionDetails.channelForFrequency(5955));
+        assertEquals(36, WifiConnectionDetails.channelForFrequency(5180));
+        assertEquals(0, WifiConnectionDetails.channelForFrequency(5900));
+
+        assertEquals("不可用", WifiConnectionDetails.qualityForRssi(-127));
+        assertEquals("不可用", WifiConnectionDetails.qualityForRssi(-100));
+        assertEquals("优秀", WifiConnectionDetails.qualityForRssi(-50));
+        assertEquals("良好", WifiConnectionDetails.qualityForRssi(-67));
+        assertEquals("一般", WifiConnectionDetails.qualityForRssi(-80));
+        assertEquals("较弱", WifiConnectionDetails.qualityForRssi(-81));
+
+        assertEquals("系统未公开", WifiConnectionDetails.formatLeaseDuration(0));
+        assertEquals("1 分钟", WifiConnectionDetails.formatLeaseDuration(30));
+        assertEquals("1 小时 30 分钟", WifiConnectionDetails.formatLeaseDuration(5400));
+        assertEquals("24 小时", WifiConnectionDetails.formatLeaseDuration(86400));
     }
 }
