@@ -107,7 +107,7 @@ public final class MainActivity extends Activity {
         networkIdentity = NetworkScanner.inspect(this).networkIdentity;
         devices = NetworkScanCache.read(networkIdentity).devices;
         scanStatus.setRawText(devices.isEmpty() ? "尚未扫描当前网络"
-                : "上次扫描发现 " + devices.size() + " 台设备");
+                : "上次扫描 · 发现设备：" + devices.size());
         showDevices();
         redrawGauge();
         if (!survey.isMovementTrackingSupported()) {
@@ -431,7 +431,7 @@ public final class MainActivity extends Activity {
         } else if (devices.size() <= 1) {
             scanStatus.setRawText("扫描完成，未发现其他设备");
         } else {
-            scanStatus.setRawText("扫描完成，发现 " + devices.size() + " 台设备");
+            scanStatus.setRawText("扫描完成 · 发现设备：" + devices.size());
         }
         showDevices();
     }
@@ -506,7 +506,7 @@ public final class MainActivity extends Activity {
                 + "\n类型：" + device.deviceType
                 + "\n可信度：" + device.confidence + "%"
                 + "\n识别依据：" + orDash(device.evidence)
-                + "\n开放端口：" + (ports.isEmpty() ? "无" : String.join("、", ports))
+                + "\n开放端口：" + (ports.isEmpty() ? "--" : String.join("、", ports))
                 + "\n首次发现：" + format.format(new Date(device.firstSeenMs))
                 + "\n最近发现：" + format.format(new Date(device.lastSeenMs));
         new AlertDialog.Builder(this)
@@ -578,8 +578,8 @@ public final class MainActivity extends Activity {
     private void showSpeedResult() {
         if (speedTestResult == null) return;
         boolean megabytes = AppPreferences.speedInMegabytesPerSecond(this);
-        speedResult.setRawText("延迟 " + speedTestResult.latencyMs + " ms · 下载 "
-                + SpeedUnitFormatter.format(speedTestResult.downloadMbps, megabytes) + " · 上传 "
+        speedResult.setRawText("延迟：" + speedTestResult.latencyMs + " ms · 下载："
+                + SpeedUnitFormatter.format(speedTestResult.downloadMbps, megabytes) + " · 上传："
                 + SpeedUnitFormatter.format(speedTestResult.uploadMbps, megabytes));
     }
 
@@ -700,8 +700,8 @@ public final class MainActivity extends Activity {
                         result.overlappingCount, result.strongInterferenceCount));
         for (WifiChannelAnalyzer.BandResult bandResult : result.bands) {
             report.append('\n').append(AppText.localizeComposite(this, bandResult.band
-                    + " 推荐信道 " + bandResult.recommendedChannel + "（" + bandResult.accessPointCount
-                    + " 个热点，评分 " + bandResult.recommendedScore + "）"));
+                    + " · 推荐信道：" + bandResult.recommendedChannel + " · 热点数："
+                    + bandResult.accessPointCount + " · 评分：" + bandResult.recommendedScore));
         }
         report.append('\n').append(AppText.localize(this, result.sourceNote));
 
@@ -714,12 +714,12 @@ public final class MainActivity extends Activity {
             report.append('\n').append(node.current ? "● " : "○ ")
                     .append(point.ssid.isEmpty() ? AppText.localize(this, "隐藏网络") : point.ssid)
                     .append(AppText.localizeComposite(this, " · "
-                            + WifiChannelAnalyzer.bandForFrequency(point.frequencyMhz) + " 信道 "
-                            + point.channel + " · 约 " + meters(node.estimatedDistanceMeters)
-                            + " 米"));
+                            + WifiChannelAnalyzer.bandForFrequency(point.frequencyMhz) + " · 信道 "
+                            + point.channel + " · ~" + meters(node.estimatedDistanceMeters)
+                            + " m"));
         }
-        report.append('\n').append(AppText.localizeComposite(this, "干扰连线 " + map.edges.size()
-                + " 条 · 未标注热点 " + map.unlabeledNodeCount + " 个"));
+        report.append('\n').append(AppText.localizeComposite(this, "干扰连线：" + map.edges.size()
+                + " · 未标注热点：" + map.unlabeledNodeCount));
         return report.toString();
     }
 
@@ -753,8 +753,8 @@ public final class MainActivity extends Activity {
     }
 
     private static String securityReport(WifiSecurityAnalyzer.Result result) {
-        StringBuilder report = new StringBuilder(result.status + "\n高风险 " + result.highRiskCount
-                + " 项 · 建议关注 " + result.noticeCount + " 项");
+        StringBuilder report = new StringBuilder(result.status + "\n高风险：" + result.highRiskCount
+                + " · 建议关注：" + result.noticeCount);
         for (WifiSecurityAnalyzer.Finding finding : result.findings) {
             report.append("\n\n[").append(levelLabel(finding.level)).append("] ")
                     .append(finding.title).append('\n').append(finding.detail)
@@ -778,10 +778,10 @@ public final class MainActivity extends Activity {
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    trackingText.setRawText("步数 " + progress.stepCount + " · 移动 "
-                            + meters(progress.distanceMeters) + " 米 · 采样 "
-                            + progress.sampleCount + " 个 · 距下次自动采样 "
-                            + meters(progress.distanceToNextSampleMeters) + " 米"
+                    trackingText.setRawText("步数：" + progress.stepCount + " · 移动距离："
+                            + meters(progress.distanceMeters) + " m · 采样点数："
+                            + progress.sampleCount + " · 距下次自动采样："
+                            + meters(progress.distanceToNextSampleMeters) + " m"
                             + (progress.sampling ? " · 正在采样" : ""));
                 }
             });
@@ -804,8 +804,8 @@ public final class MainActivity extends Activity {
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    surveyStatus.setRawText((automatic ? "自动采样" : "手动采样") + "：" + sampleCount
-                            + " 个热点 · " + source);
+                    surveyStatus.setRawText((automatic ? "自动采样" : "手动采样") + " · 热点数："
+                            + sampleCount + " · " + source);
                     surveyMapText.setRawText(spatialReport(map));
                 }
             });
@@ -838,9 +838,9 @@ public final class MainActivity extends Activity {
         for (WifiEnvironmentModel.SpatialEstimate estimate : map.estimates) {
             report.append('\n').append(estimate.accessPoint.ssid.isEmpty() ? "隐藏网络"
                             : estimate.accessPoint.ssid)
-                    .append(" · 约 ").append(meters(estimate.distanceFromPhoneMeters))
-                    .append(" 米 · 位置 (").append(meters(estimate.xMeters)).append(", ")
-                    .append(meters(estimate.yMeters)).append(") · 置信度 ")
+                    .append(" · ~").append(meters(estimate.distanceFromPhoneMeters))
+                    .append(" m · 位置：(").append(meters(estimate.xMeters)).append(", ")
+                    .append(meters(estimate.yMeters)).append(") · 置信度：")
                     .append(estimate.confidence).append('%');
         }
         return report.toString();

@@ -119,7 +119,7 @@ public class MainActivityTest {
         click(activity, "扫描设备");
         assertFalse(button(activity, "扫描设备").isEnabled());
         waitFor(() -> button(activity, "扫描设备").isEnabled());
-        assertTrue(screen(activity).contains("扫描完成，发现 6 台设备"));
+        assertTrue(screen(activity).contains("扫描完成 · 发现设备：6"));
         assertEquals(6, NetworkScanCache.read(HOME).devices.size());
     }
 
@@ -156,7 +156,7 @@ public class MainActivityTest {
         NetworkScanCache.update(HOME, Arrays.asList(new DeviceInfo("127.0.0.3", "未知",
                 "Old Printer", "", "", "", "打印机", null, 94, "", 1L)), 1000L);
         MainActivity activity = launch().get();
-        assertTrue(screen(activity).contains("上次扫描发现 1 台设备\n打印机\n(打印机)\nOld Printer"));
+        assertTrue(screen(activity).contains("上次扫描 · 发现设备：1\n打印机\n(打印机)\nOld Printer"));
 
         StandInHost.connect(application, "Office-Lab", StandInHost.LOCAL_IP,
                 StandInHost.GATEWAY_IP);
@@ -178,13 +178,13 @@ public class MainActivityTest {
     public void j6SpeedTestInMbpsThenMegabytes() {
         MainActivity activity = launch().get();
         click(activity, "开始测速");
-        waitFor(() -> screen(activity).contains("延迟 "));
-        assertTrue(screen(activity).matches("(?s).*延迟 \\d+ ms · 下载 [\\d.]+ Mbps · 上传 [\\d.]+ Mbps.*"));
+        waitFor(() -> screen(activity).contains("延迟："));
+        assertTrue(screen(activity).matches("(?s).*延迟：\\d+ ms · 下载：[\\d.]+ Mbps · 上传：[\\d.]+ Mbps.*"));
         assertTrue(screen(activity).contains("(测速完成，"));
 
         click(activity, "切换为 MB/s");
         assertTrue(AppPreferences.speedInMegabytesPerSecond(activity));
-        assertTrue(screen(activity).matches("(?s).*下载 [\\d.]+ MB/s · 上传 [\\d.]+ MB/s.*"));
+        assertTrue(screen(activity).matches("(?s).*下载：[\\d.]+ MB/s · 上传：[\\d.]+ MB/s.*"));
         assertNotNull(button(activity, "切换为 Mbps"));
     }
 
@@ -214,10 +214,10 @@ public class MainActivityTest {
         String screen = screen(activity);
         assertTrue(screen.contains(activity.getString(R.string.channel_interference_summary,
                 "5 GHz", 36, 6, 1, 1, 0)));
-        assertTrue(screen.contains("5 GHz 推荐信道 40（2 个热点，评分 100）"));
-        assertTrue(screen.contains("● Home-Lab · 5 GHz 信道 36 · 约 "));
-        assertTrue(screen.contains("○ Cafe-Guest · 2.4 GHz 信道 1 · 约 "));
-        assertTrue(screen.contains("干扰连线 2 条 · 未标注热点 0 个"));
+        assertTrue(screen.contains("5 GHz · 推荐信道：40 · 热点数：2 · 评分：100"));
+        assertTrue(screen.contains("● Home-Lab · 5 GHz · 信道 36 · ~"));
+        assertTrue(screen.contains("○ Cafe-Guest · 2.4 GHz · 信道 1 · ~"));
+        assertTrue(screen.contains("干扰连线：2 · 未标注热点：0"));
     }
 
     @Test
@@ -225,9 +225,9 @@ public class MainActivityTest {
         MainActivity activity = launch().get();
         scan(activity);
         click(activity, "开始安全检测");
-        waitFor(() -> screen(activity).contains("高风险 "));
+        waitFor(() -> screen(activity).contains("高风险："));
         String screen = screen(activity);
-        assertTrue(screen.contains("存在高风险项\n高风险 1 项"));
+        assertTrue(screen.contains("存在高风险项\n高风险：1 · "));
         assertTrue(screen.contains("[高风险] 设备开放高风险管理服务\n"
                 + "Living Room TV（127.0.0.5）开放端口 5555，请确认是否确有需要\n"
                 + "依据：最近一次局域网端口探测"));
@@ -242,7 +242,7 @@ public class MainActivityTest {
         assertEquals(before, screen(activity));
 
         click(activity, "开始测绘");
-        assertTrue(screen(activity).contains("步数 0 · 移动 0.0 米 · 采样 0 个"));
+        assertTrue(screen(activity).contains("步数：0 · 移动距离：0.0 m · 采样点数：0"));
         SensorManager sensors = (SensorManager) application.getSystemService(
                 Context.SENSOR_SERVICE);
         long time = 1_000_000_000L;
@@ -257,15 +257,15 @@ public class MainActivityTest {
             walk(sensors, heading, time);
             time += 500_000_000L;
             final int samples = step / 2;
-            waitFor(() -> screen(activity).contains("采样 " + samples + " 个 · 距下次自动采样 ")
+            waitFor(() -> screen(activity).contains("采样点数：" + samples + " · 距下次自动采样：")
                     && !screen(activity).contains("正在采样"));
         }
-        assertTrue(screen(activity).contains("步数 6 · 移动 4.3 米 · 采样 3 个"));
+        assertTrue(screen(activity).contains("步数：6 · 移动距离：4.3 m · 采样点数：3"));
 
         click(activity, "完成测绘");
         waitFor(() -> screen(activity).contains("测绘完成"));
         assertTrue(screen(activity), screen(activity).contains("已估算 6 个热点；方向与距离均为 RSSI 多点拟合\n"));
-        assertTrue(screen(activity).contains("\nHome-Lab · 约 "));
+        assertTrue(screen(activity).contains("\nHome-Lab · ~"));
     }
 
     /** One step: the heading from the rotation vector, then a peak and a calm of acceleration. */
