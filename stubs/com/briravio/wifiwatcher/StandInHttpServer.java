@@ -15,6 +15,7 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.util.Locale;
+import java.util.function.Consumer;
 
 final class StandInHttpServer {
     /** Answers one request; the body is what the client sent, empty for a GET. */
@@ -42,39 +43,30 @@ final class StandInHttpServer {
     private StandInHttpServer() {}
 
     static void start(String ip, int port, final Handler handler) throws IOException {
-        final ServerSocket server = new ServerSocket(port, 50, InetAddress.getByName(ip));
-        daemon(new Runnable() {
-            @Override
-            public void run() {
-                while (true) {
-                    try {
-                        final Socket socket = server.accept();
-                        daemon(new Runnable() {
-                            @Override
-                            public void run() {
-                                exchange(socket, handler);
-                            }
-                        });
-                    } catch (IOException stopped) {
-                        return;
-                    }
-                }
-            }
-        });
+        accept(ip, port, socket -> daemon(() -> exchange(socket, handler)));
     }
 
     /** Accepts connections and closes them at once: an open port with no service behind it. */
     static void openPort(String ip, int port) throws IOException {
+        accept(ip, port, socket -> {
+            try {
+                socket.close();
+            } catch (IOException ignored) {
+                // Already closed by the client.
+            }
+        });
+    }
+
+    /** Listens on a daemon thread and hands each connection on. */
+    private static void accept(String ip, int port, final Consumer<Socket> onConnection)
+            throws IOException {
         final ServerSocket server = new ServerSocket(port, 50, InetAddress.getByName(ip));
-        daemon(new Runnable() {
-            @Override
-            public void run() {
-                while (true) {
-                    try {
-                        server.accept().close();
-                    } catch (IOException stopped) {
-                        return;
-                    }
+        daemon(() -> {
+            while (true) {
+                try {
+                    onConnection.accept(server.accept());
+                } catch (IOException stopped) {
+                    return;
                 }
             }
         });

@@ -28,23 +28,20 @@ public final class StandInInternet {
     public static synchronized void start() throws IOException {
         pointQualityCheckAt(PROBE_PORT);
         if (started) return;
-        StandInHttpServer.start(IP, SPEED_TEST_PORT, new StandInHttpServer.Handler() {
-            @Override
-            public StandInHttpServer.Response handle(String method, String target, byte[] body) {
-                if (status != 200) {
-                    return new StandInHttpServer.Response(status, "text/plain", new byte[0]);
-                }
-                if (method.equals("GET") && target.startsWith("/__down?bytes=")) {
-                    int bytes = Integer.parseInt(target.substring("/__down?bytes=".length()));
-                    return new StandInHttpServer.Response(200, "application/octet-stream",
-                            new byte[bytes]);
-                }
-                if (method.equals("POST") && target.equals("/__up")) {
-                    return new StandInHttpServer.Response(200, "text/plain",
-                            String.valueOf(body.length).getBytes());
-                }
-                return new StandInHttpServer.Response(404, "text/plain", new byte[0]);
+        StandInHttpServer.start(IP, SPEED_TEST_PORT, (method, target, body) -> {
+            if (status != 200) {
+                return new StandInHttpServer.Response(status, "text/plain", new byte[0]);
             }
+            if (method.equals("GET") && target.startsWith("/__down?bytes=")) {
+                int bytes = Integer.parseInt(target.substring("/__down?bytes=".length()));
+                return new StandInHttpServer.Response(200, "application/octet-stream",
+                        new byte[bytes]);
+            }
+            if (method.equals("POST") && target.equals("/__up")) {
+                return new StandInHttpServer.Response(200, "text/plain",
+                        String.valueOf(body.length).getBytes());
+            }
+            return new StandInHttpServer.Response(404, "text/plain", new byte[0]);
         });
         StandInHttpServer.openPort(IP, PROBE_PORT);
         started = true;

@@ -52,15 +52,11 @@ public final class StandInLan {
         StandInHttpServer.openPort(NAS_IP, 5001);
         StandInHttpServer.start(NAS_IP, 8000, page("DiskStation"));
         StandInHttpServer.openPort(TV_IP, 5555);
-        StandInHttpServer.start(TV_IP, 49152, new StandInHttpServer.Handler() {
-            @Override
-            public StandInHttpServer.Response handle(String method, String target, byte[] body) {
-                return target.equals("/description.xml")
+        StandInHttpServer.start(TV_IP, 49152, (method, target, body) ->
+                target.equals("/description.xml")
                         ? new StandInHttpServer.Response(200, "text/xml",
                                 DESCRIPTION.getBytes(StandardCharsets.UTF_8))
-                        : new StandInHttpServer.Response(404, "text/plain", new byte[0]);
-            }
-        });
+                        : new StandInHttpServer.Response(404, "text/plain", new byte[0]));
         respond(1900, "M-SEARCH", TV_IP, "HTTP/1.1 200 OK\r\n"
                 + "CACHE-CONTROL: max-age=1800\r\n"
                 + "ST: urn:schemas-upnp-org:device:MediaRenderer:1\r\n"
@@ -77,12 +73,7 @@ public final class StandInLan {
     }
 
     private static StandInHttpServer.Handler page(final String title) {
-        return new StandInHttpServer.Handler() {
-            @Override
-            public StandInHttpServer.Response handle(String method, String target, byte[] body) {
-                return StandInHttpServer.Response.html(title);
-            }
-        };
+        return (method, target, body) -> StandInHttpServer.Response.html(title);
     }
 
     /**
@@ -96,23 +87,20 @@ public final class StandInLan {
         final DatagramSocket device = new DatagramSocket(
                 new InetSocketAddress(InetAddress.getByName(deviceIp), 0));
         final byte[] answer = reply.getBytes(StandardCharsets.UTF_8);
-        StandInHttpServer.daemon(new Runnable() {
-            @Override
-            public void run() {
-                byte[] buffer = new byte[8192];
-                while (true) {
-                    try {
-                        DatagramPacket query = new DatagramPacket(buffer, buffer.length);
-                        hub.receive(query);
-                        String text = new String(query.getData(), 0, query.getLength(),
-                                StandardCharsets.UTF_8);
-                        if (text.contains(keyword)) {
-                            device.send(new DatagramPacket(answer, answer.length,
-                                    query.getSocketAddress()));
-                        }
-                    } catch (IOException stopped) {
-                        return;
+        StandInHttpServer.daemon(() -> {
+            byte[] buffer = new byte[8192];
+            while (true) {
+                try {
+                    DatagramPacket query = new DatagramPacket(buffer, buffer.length);
+                    hub.receive(query);
+                    String text = new String(query.getData(), 0, query.getLength(),
+                            StandardCharsets.UTF_8);
+                    if (text.contains(keyword)) {
+                        device.send(new DatagramPacket(answer, answer.length,
+                                query.getSocketAddress()));
                     }
+                } catch (IOException stopped) {
+                    return;
                 }
             }
         });

@@ -182,27 +182,13 @@ public final class MainActivity extends Activity {
         header.addView(signalRow);
         detailsText = label(12f, MUTED, Typeface.NORMAL);
         header.addView(detailsText);
-        header.addView(button("分享连接详情", new View.OnClickListener() {
-            @Override
-            public void onClick(View view) {
-                shareDetails();
-            }
-        }));
+        header.addView(button("分享连接详情", view -> shareDetails()));
 
         LinearLayout deviceCard = card(content, "局域网设备");
-        scanButton = button("扫描设备", new View.OnClickListener() {
-            @Override
-            public void onClick(View view) {
-                startScan();
-            }
-        });
-        viewModeButton = button("拓扑视图", new View.OnClickListener() {
-            @Override
-            public void onClick(View view) {
-                AppPreferences.setTopologyMode(MainActivity.this,
-                        !AppPreferences.topologyMode(MainActivity.this));
-                showDevices();
-            }
+        scanButton = button("扫描设备", view -> startScan());
+        viewModeButton = button("拓扑视图", view -> {
+            AppPreferences.setTopologyMode(this, !AppPreferences.topologyMode(this));
+            showDevices();
         });
         deviceCard.addView(row(scanButton, viewModeButton));
         scanStatus = localizedLabel();
@@ -211,12 +197,8 @@ public final class MainActivity extends Activity {
         deviceList.setOrientation(LinearLayout.VERTICAL);
         deviceCard.addView(deviceList);
         topologyView = new TopologyView(this);
-        topologyView.setOnNodeClickListener(new TopologyView.OnNodeClickListener() {
-            @Override
-            public void onNodeClick(String label, String type, List<DeviceInfo> nodeDevices,
-                                    boolean gateway) {
-                if (!nodeDevices.isEmpty()) showDeviceDialog(nodeDevices.get(0));
-            }
+        topologyView.setOnNodeClickListener((label, type, nodeDevices, gateway) -> {
+            if (!nodeDevices.isEmpty()) showDeviceDialog(nodeDevices.get(0));
         });
         deviceCard.addView(topologyView);
 
@@ -224,82 +206,46 @@ public final class MainActivity extends Activity {
         gauge = new WifiSpeedGaugeView(this);
         speedCard.addView(gauge, new LinearLayout.LayoutParams(
                 LinearLayout.LayoutParams.MATCH_PARENT, dp(220)));
-        speedButton = button("开始测速", new View.OnClickListener() {
-            @Override
-            public void onClick(View view) {
-                startSpeedTest();
-            }
-        });
-        unitButton = button(unitButtonLabel(), new View.OnClickListener() {
-            @Override
-            public void onClick(View view) {
-                AppPreferences.setSpeedInMegabytesPerSecond(MainActivity.this,
-                        !AppPreferences.speedInMegabytesPerSecond(MainActivity.this));
-                unitButton.setText(AppText.localize(MainActivity.this, unitButtonLabel()));
-                redrawGauge();
-                showSpeedResult();
-            }
+        speedButton = button("开始测速", view -> startSpeedTest());
+        unitButton = button(unitButtonLabel(), view -> {
+            AppPreferences.setSpeedInMegabytesPerSecond(this,
+                    !AppPreferences.speedInMegabytesPerSecond(this));
+            unitButton.setText(AppText.localize(this, unitButtonLabel()));
+            redrawGauge();
+            showSpeedResult();
         });
         speedCard.addView(row(speedButton, unitButton));
         speedResult = localizedLabel();
         speedCard.addView(speedResult);
 
         LinearLayout qualityCard = card(content, "网络质量");
-        qualityButton = button("开始检测", new View.OnClickListener() {
-            @Override
-            public void onClick(View view) {
-                toggleQualityCheck();
-            }
-        });
+        qualityButton = button("开始检测", view -> toggleQualityCheck());
         qualityCard.addView(qualityButton);
         qualityText = localizedLabel();
         qualityCard.addView(qualityText);
 
         LinearLayout channelCard = card(content, "信道分析");
-        channelCard.addView(button("分析信道", new View.OnClickListener() {
-            @Override
-            public void onClick(View view) {
-                startChannelAnalysis();
-            }
-        }));
+        channelCard.addView(button("分析信道", view -> startChannelAnalysis()));
         channelText = label(13f, TEXT, Typeface.NORMAL);
         channelCard.addView(channelText);
 
         LinearLayout securityCard = card(content, "安全检测");
-        securityCard.addView(button("开始安全检测", new View.OnClickListener() {
-            @Override
-            public void onClick(View view) {
-                startSecurityCheck();
-            }
-        }));
+        securityCard.addView(button("开始安全检测", view -> startSecurityCheck()));
         securityText = localizedLabel();
         securityCard.addView(securityText);
 
         LinearLayout surveyCard = card(content, "空间测绘");
         surveyCard.addView(row(
-                button("开始测绘", new View.OnClickListener() {
-                    @Override
-                    public void onClick(View view) {
-                        if (!survey.isMovementTrackingSupported()) {
-                            surveyStatus.setRawText("当前设备缺少运动传感器，无法进行空间测绘");
-                        } else if (survey.start(surveyCallback)) {
-                            surveyStatus.setRawText("测绘已开始，请手持手机慢慢走动");
-                            surveyMapText.setRawText("");
-                        }
+                button("开始测绘", view -> {
+                    if (!survey.isMovementTrackingSupported()) {
+                        surveyStatus.setRawText("当前设备缺少运动传感器，无法进行空间测绘");
+                    } else if (survey.start(surveyCallback)) {
+                        surveyStatus.setRawText("测绘已开始，请手持手机慢慢走动");
+                        surveyMapText.setRawText("");
                     }
                 }),
-                button("记录采样点", new View.OnClickListener() {
-                    @Override
-                    public void onClick(View view) {
-                        survey.recordSample(surveyCallback);
-                    }
-                }),
-                button("完成测绘", new View.OnClickListener() {
-                    @Override
-                    public void onClick(View view) {
-                        survey.finish(surveyCallback);
-                    }
-                })));
+                button("记录采样点", view -> survey.recordSample(surveyCallback)),
+                button("完成测绘", view -> survey.finish(surveyCallback))));
         trackingText = localizedLabel();
         surveyCard.addView(trackingText);
         surveyStatus = localizedLabel();
@@ -352,12 +298,7 @@ public final class MainActivity extends Activity {
     }
 
     private void postWifiChanged() {
-        runOnUiThread(new Runnable() {
-            @Override
-            public void run() {
-                onWifiChanged();
-            }
-        });
+        runOnUiThread(this::onWifiChanged);
     }
 
     /**
@@ -384,37 +325,21 @@ public final class MainActivity extends Activity {
         scanning = true;
         scanButton.setEnabled(false);
         scanStatus.setRawText("正在准备扫描");
-        scanExecutor.execute(new Runnable() {
-            @Override
-            public void run() {
-                String failure = null;
-                try {
-                    NetworkScanner.scan(MainActivity.this, new NetworkScanner.ProgressListener() {
-                        @Override
-                        public void onScanProgress(final String stage, final int percent) {
-                            runOnUiThread(new Runnable() {
-                                @Override
-                                public void run() {
-                                    if (scanning) scanStatus.setRawText(stage + " " + percent + "%");
-                                }
-                            });
-                        }
-                    });
-                } catch (InterruptedException closing) {
-                    return;
-                } catch (IOException error) {
-                    failure = error.getMessage();
-                } catch (RuntimeException error) {
-                    failure = "扫描失败，请稍后重试";
-                }
-                final String message = failure;
-                runOnUiThread(new Runnable() {
-                    @Override
-                    public void run() {
-                        finishScan(message);
-                    }
-                });
+        scanExecutor.execute(() -> {
+            String failure = null;
+            try {
+                NetworkScanner.scan(this, (stage, percent) -> runOnUiThread(() -> {
+                    if (scanning) scanStatus.setRawText(stage + " " + percent + "%");
+                }));
+            } catch (InterruptedException closing) {
+                return;
+            } catch (IOException error) {
+                failure = error.getMessage();
+            } catch (RuntimeException error) {
+                failure = "扫描失败，请稍后重试";
             }
+            String message = failure;
+            runOnUiThread(() -> finishScan(message));
         });
     }
 
@@ -485,12 +410,7 @@ public final class MainActivity extends Activity {
         summary.setRawText(device.ipAddress + " · " + device.deviceType);
         text.addView(summary);
         row.addView(text);
-        row.setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View view) {
-                showDeviceDialog(device);
-            }
-        });
+        row.setOnClickListener(view -> showDeviceDialog(device));
         return row;
     }
 
@@ -528,36 +448,25 @@ public final class MainActivity extends Activity {
         @Override
         public void onSpeedTestProgress(final String phase, final int progress,
                                         final double speedMbps) {
-            runOnUiThread(new Runnable() {
-                @Override
-                public void run() {
-                    setGauge(phase, speedMbps, progress, true);
-                }
-            });
+            runOnUiThread(() -> setGauge(phase, speedMbps, progress, true));
         }
 
         @Override
         public void onSpeedTestCompleted(final WifiSpeedTest.Result result) {
-            runOnUiThread(new Runnable() {
-                @Override
-                public void run() {
-                    speedTestResult = result;
-                    speedButton.setEnabled(true);
-                    setGauge("测速完成", result.downloadMbps, 100, false);
-                    showSpeedResult();
-                }
+            runOnUiThread(() -> {
+                speedTestResult = result;
+                speedButton.setEnabled(true);
+                setGauge("测速完成", result.downloadMbps, 100, false);
+                showSpeedResult();
             });
         }
 
         @Override
         public void onSpeedTestFailed(final String message) {
-            runOnUiThread(new Runnable() {
-                @Override
-                public void run() {
-                    speedButton.setEnabled(true);
-                    setGauge("测速失败", 0D, 0, false);
-                    speedResult.setRawText(message);
-                }
+            runOnUiThread(() -> {
+                speedButton.setEnabled(true);
+                setGauge("测速失败", 0D, 0, false);
+                speedResult.setRawText(message);
             });
         }
     };
@@ -607,38 +516,27 @@ public final class MainActivity extends Activity {
             new NetworkQualityMonitor.Callback() {
         @Override
         public void onProgress(final String message, final int percent) {
-            runOnUiThread(new Runnable() {
-                @Override
-                public void run() {
-                    if (qualityRunning) qualityText.setRawText(message + " " + percent + "%");
-                }
+            runOnUiThread(() -> {
+                if (qualityRunning) qualityText.setRawText(message + " " + percent + "%");
             });
         }
 
         @Override
         public void onComplete(final NetworkQualityMonitor.Result result) {
-            runOnUiThread(new Runnable() {
-                @Override
-                public void run() {
-                    endQualityCheck("网络质量：" + result.grade
-                            + "\n网关延迟：" + milliseconds(result.gatewayLatencyMs)
-                            + "\n平均延迟：" + milliseconds(result.averageLatencyMs)
-                            + "\n抖动：" + milliseconds(result.jitterMs)
-                            + "\n丢包率：" + result.lossPercent + "%"
-                            + "\nDNS 解析：" + milliseconds(result.dnsLatencyMs)
-                            + "\n" + result.note);
-                }
+            runOnUiThread(() -> {
+                endQualityCheck("网络质量：" + result.grade
+                        + "\n网关延迟：" + milliseconds(result.gatewayLatencyMs)
+                        + "\n平均延迟：" + milliseconds(result.averageLatencyMs)
+                        + "\n抖动：" + milliseconds(result.jitterMs)
+                        + "\n丢包率：" + result.lossPercent + "%"
+                        + "\nDNS 解析：" + milliseconds(result.dnsLatencyMs)
+                        + "\n" + result.note);
             });
         }
 
         @Override
         public void onError(final String message) {
-            runOnUiThread(new Runnable() {
-                @Override
-                public void run() {
-                    endQualityCheck(message);
-                }
-            });
+            runOnUiThread(() -> endQualityCheck(message));
         }
     };
 
@@ -656,23 +554,16 @@ public final class MainActivity extends Activity {
                 new WifiChannelAnalyzer.Callback() {
                     @Override
                     public void onComplete(final WifiChannelAnalyzer.Result result) {
-                        runOnUiThread(new Runnable() {
-                            @Override
-                            public void run() {
-                                lastChannelResult = result;
-                                channelText.setText(channelReport(result, current.bssid));
-                            }
+                        runOnUiThread(() -> {
+                            lastChannelResult = result;
+                            channelText.setText(channelReport(result, current.bssid));
                         });
                     }
 
                     @Override
                     public void onError(final String message) {
-                        runOnUiThread(new Runnable() {
-                            @Override
-                            public void run() {
-                                channelText.setText(AppText.localize(MainActivity.this, message));
-                            }
-                        });
+                        runOnUiThread(() -> channelText.setText(
+                                AppText.localize(MainActivity.this, message)));
                     }
                 });
         if (started) {
@@ -729,22 +620,12 @@ public final class MainActivity extends Activity {
                 new WifiSecurityAnalyzer.Callback() {
                     @Override
                     public void onComplete(final WifiSecurityAnalyzer.Result result) {
-                        runOnUiThread(new Runnable() {
-                            @Override
-                            public void run() {
-                                securityText.setRawText(securityReport(result));
-                            }
-                        });
+                        runOnUiThread(() -> securityText.setRawText(securityReport(result)));
                     }
 
                     @Override
                     public void onError(final String message) {
-                        runOnUiThread(new Runnable() {
-                            @Override
-                            public void run() {
-                                securityText.setRawText(message);
-                            }
-                        });
+                        runOnUiThread(() -> securityText.setRawText(message));
                     }
                 });
         if (started) {
@@ -775,61 +656,42 @@ public final class MainActivity extends Activity {
     private final WifiSpatialSurvey.Callback surveyCallback = new WifiSpatialSurvey.Callback() {
         @Override
         public void onTrackingUpdated(final WifiSpatialSurvey.TrackingProgress progress) {
-            runOnUiThread(new Runnable() {
-                @Override
-                public void run() {
-                    trackingText.setRawText("步数：" + progress.stepCount + " · 移动距离："
-                            + meters(progress.distanceMeters) + " m · 采样点数："
-                            + progress.sampleCount + " · 距下次自动采样："
-                            + meters(progress.distanceToNextSampleMeters) + " m"
-                            + (progress.sampling ? " · 正在采样" : ""));
-                }
+            runOnUiThread(() -> {
+                trackingText.setRawText("步数：" + progress.stepCount + " · 移动距离："
+                        + meters(progress.distanceMeters) + " m · 采样点数："
+                        + progress.sampleCount + " · 距下次自动采样："
+                        + meters(progress.distanceToNextSampleMeters) + " m"
+                        + (progress.sampling ? " · 正在采样" : ""));
             });
         }
 
         @Override
         public void onSampleProgress(final String stage, final int percent) {
-            runOnUiThread(new Runnable() {
-                @Override
-                public void run() {
-                    surveyStatus.setRawText(stage + " " + percent + "%");
-                }
-            });
+            runOnUiThread(() -> surveyStatus.setRawText(stage + " " + percent + "%"));
         }
 
         @Override
         public void onSampleRecorded(final WifiEnvironmentModel.SpatialMap map,
                                      final int sampleCount, final String source,
                                      final boolean automatic) {
-            runOnUiThread(new Runnable() {
-                @Override
-                public void run() {
-                    surveyStatus.setRawText((automatic ? "自动采样" : "手动采样") + " · 热点数："
-                            + sampleCount + " · " + source);
-                    surveyMapText.setRawText(spatialReport(map));
-                }
+            runOnUiThread(() -> {
+                surveyStatus.setRawText((automatic ? "自动采样" : "手动采样") + " · 热点数："
+                        + sampleCount + " · " + source);
+                surveyMapText.setRawText(spatialReport(map));
             });
         }
 
         @Override
         public void onEstimateComplete(final WifiEnvironmentModel.SpatialMap map) {
-            runOnUiThread(new Runnable() {
-                @Override
-                public void run() {
-                    surveyStatus.setRawText("测绘完成");
-                    surveyMapText.setRawText(spatialReport(map));
-                }
+            runOnUiThread(() -> {
+                surveyStatus.setRawText("测绘完成");
+                surveyMapText.setRawText(spatialReport(map));
             });
         }
 
         @Override
         public void onError(final String message) {
-            runOnUiThread(new Runnable() {
-                @Override
-                public void run() {
-                    surveyStatus.setRawText(message);
-                }
-            });
+            runOnUiThread(() -> surveyStatus.setRawText(message));
         }
     };
 

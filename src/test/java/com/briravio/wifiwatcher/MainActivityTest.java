@@ -25,8 +25,11 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.TextView;
 
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 import java.util.function.BooleanSupplier;
+import java.util.function.Predicate;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -294,43 +297,37 @@ public class MainActivityTest {
         waitFor(() -> button(activity, "扫描设备").isEnabled());
     }
 
-    private static void click(MainActivity activity, String label) {
+    static void click(MainActivity activity, String label) {
         button(activity, label).performClick();
         ShadowLooper.idleMainLooper();
     }
 
-    private static Button button(MainActivity activity, String label) {
-        return (Button) find(activity.findViewById(android.R.id.content),
-                AppText.localize(activity, label), Button.class);
+    /** The button whose text is the label as AppText shows it in the current language. */
+    static Button button(MainActivity activity, String label) {
+        String shown = AppText.localize(activity, label);
+        return (Button) find(activity, view -> view instanceof Button
+                && shown.equals(((Button) view).getText().toString()));
     }
 
     private static TextView textView(MainActivity activity, String text) {
-        return (TextView) find(activity.findViewById(android.R.id.content), text, TextView.class);
-    }
-
-    private static View find(View view, String text, Class<?> type) {
-        if (type.isInstance(view) && text.equals(((TextView) view).getText().toString())) {
-            return view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int index = 0; index < ((ViewGroup) view).getChildCount(); index++) {
-                View found = find(((ViewGroup) view).getChildAt(index), text, type);
-                if (found != null) return found;
-            }
-        }
-        return null;
+        return (TextView) find(activity, view -> view instanceof TextView
+                && text.equals(((TextView) view).getText().toString()));
     }
 
     private static ViewGroup topology(MainActivity activity) {
-        return (ViewGroup) findTopology(activity.findViewById(android.R.id.content));
+        return (ViewGroup) find(activity, view -> view instanceof TopologyView);
     }
 
-    private static View findTopology(View view) {
-        if (view instanceof TopologyView) return view;
-        if (view instanceof ViewGroup) {
-            for (int index = 0; index < ((ViewGroup) view).getChildCount(); index++) {
-                View found = findTopology(((ViewGroup) view).getChildAt(index));
-                if (found != null) return found;
+    private static View find(MainActivity activity, Predicate<View> wanted) {
+        List<View> views = new ArrayList<>();
+        views.add(activity.findViewById(android.R.id.content));
+        for (int next = 0; next < views.size(); next++) {
+            View view = views.get(next);
+            if (wanted.test(view)) return view;
+            if (view instanceof ViewGroup) {
+                for (int index = 0; index < ((ViewGroup) view).getChildCount(); index++) {
+                    views.add(((ViewGroup) view).getChildAt(index));
+                }
             }
         }
         return null;
@@ -342,7 +339,7 @@ public class MainActivityTest {
         return ((ShadowAlertDialog) Shadow.extract(dialog)).getMessage().toString();
     }
 
-    private static String screen(MainActivity activity) {
+    static String screen(MainActivity activity) {
         return StartWifiWatcher.screenText(activity);
     }
 
@@ -356,7 +353,7 @@ public class MainActivityTest {
     }
 
     /** Runs the UI thread's queued work until the condition holds, for at most a minute. */
-    private static void waitFor(BooleanSupplier condition) {
+    static void waitFor(BooleanSupplier condition) {
         long deadline = System.currentTimeMillis() + 60_000L;
         while (true) {
             ShadowLooper.idleMainLooper();
