@@ -194,7 +194,8 @@ public class MainActivityTest {
     @Test
     public void j7QualityCheckCancelsAndGrades() throws Exception {
         MainActivity activity = launch().get();
-        click(activity, "开始检测");
+        // Pressed again before the UI thread hears from the check, however fast it runs.
+        button(activity, "开始检测").performClick();
         click(activity, "取消检测");
         assertTrue(screen(activity).contains("网络质量检测已取消"));
         Thread.sleep(500);
