@@ -56,13 +56,13 @@ public final class AppText {
         if (context == null || name == null || name.isEmpty()) {
             return name;
         }
-        if (!safeSuffix) {
-            return name;
-        }
         Map<String, String> translations = translations(context);
         String directTranslation = localize(name, translations);
         if (!directTranslation.equals(name)) {
             return directTranslation;
+        }
+        if (!safeSuffix) {
+            return name;
         }
 
         int separator = name.lastIndexOf(' ');

@@ -125,6 +125,11 @@ public final class NetworkQualityMonitor {
     private final ConnectivityManager connectivityManager;
     private Future<?> activeTask;
     private boolean running;
+    /**
+     * Counts starts, so a cancelled run still unwinding can tell that a later start has replaced
+     * it. Written under stateLock and volatile for the worker's unlocked read.
+     */
+    private volatile int generation;
     private volatile boolean cancelled;
     /**
      * The probe socket currently connecting, published so cancel can close it and break a blocked
@@ -173,9 +178,10 @@ public final class NetworkQualityMonitor {
             // An earlier cancel leaves the flag true, so it must be reset or the new run would
             // stop at its first check.
             cancelled = false;
+            int run = ++generation;
             // Submitted while holding stateLock, so the worker's finally block, which takes the
             // same lock, cannot clear activeTask before it is assigned.
-            activeTask = executor.submit(() -> runMeasurement(gatewayAddress, callback));
+            activeTask = executor.submit(() -> runMeasurement(gatewayAddress, callback, run));
             return true;
         }
     }
@@ -200,7 +206,7 @@ public final class NetworkQualityMonitor {
         executor.shutdownNow();
     }
 
-    private void runMeasurement(String gatewayAddress, Callback callback) {
+    private void runMeasurement(String gatewayAddress, Callback callback, int run) {
         try {
             Network network = requireWifiNetwork();
             // Each progress report also acts as a cancellation checkpoint, because notifyProgress
@@ -252,15 +258,18 @@ public final class NetworkQualityMonitor {
                     lossPercent, dnsLatency, successful, note));
         } catch (Exception exception) {
             // After cancel, errors from the closed socket or the interrupt are dropped, so the
-            // caller gets no onError for its own cancellation.
-            if (!cancelled) callback.onError(readableError(exception));
+            // caller gets no onError for its own cancellation, even once a new start has reset
+            // cancelled.
+            if (!cancelled && run == generation) callback.onError(readableError(exception));
         } finally {
             // Runs on success, failure and cancellation alike, so start can be called again
-            // afterwards.
+            // afterwards; a run that a later start has replaced leaves that run's state alone.
             activeSocket = null;
             synchronized (stateLock) {
-                running = false;
-                activeTask = null;
+                if (run == generation) {
+                    running = false;
+                    activeTask = null;
+                }
             }
         }
     }

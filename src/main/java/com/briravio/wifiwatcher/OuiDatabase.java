@@ -14,6 +14,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.Locale;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Local MAC vendor (OUI) lookup.
@@ -22,9 +23,9 @@ public final class OuiDatabase {
 
     /**
      * Keys are uppercase hex prefixes without separators, 6, 7 or 9 digits long; the asset loader
-     * adds to this same map.
+     * adds to this same map, so it is concurrent for lookups made while another thread loads.
      */
-    private static final Map<String, String> VENDORS = buildVendors();
+    private static final Map<String, String> VENDORS = new ConcurrentHashMap<>(buildVendors());
 
     /**
      * Volatile so the unlocked check in loadOfficialDatabase sees a load finished on another

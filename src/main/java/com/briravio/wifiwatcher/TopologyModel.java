@@ -49,7 +49,7 @@ public final class TopologyModel {
     public static DeviceInfo findGateway(List<DeviceInfo> devices, String gatewayIp) {
         if (devices == null || gatewayIp == null || gatewayIp.isEmpty()) return null;
         for (DeviceInfo device : devices) {
-            if (gatewayIp.equals(device.ipAddress)) return device;
+            if (device != null && gatewayIp.equals(device.ipAddress)) return device;
         }
         return null;
     }

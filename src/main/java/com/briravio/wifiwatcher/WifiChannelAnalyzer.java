@@ -50,6 +50,11 @@ public final class WifiChannelAnalyzer {
     private volatile boolean cancelled;
     private Future<?> activeTask;
     private boolean running;
+    /**
+     * Guarded by stateLock. Counts starts, so a cancelled run still unwinding can tell that a
+     * later start has replaced it.
+     */
+    private int generation;
 
     public WifiChannelAnalyzer(Context context) {
         Context appContext = context.getApplicationContext();
@@ -73,10 +78,11 @@ public final class WifiChannelAnalyzer {
             // this one sees running and backs off.
             running = true;
             cancelled = false;
+            final int run = ++generation;
             activeTask = executor.submit(new Runnable() {
                 @Override
                 public void run() {
-                    runAnalysis(currentFrequencyMhz, currentBssid, callback);
+                    runAnalysis(currentFrequencyMhz, currentBssid, callback, run);
                 }
             });
             return true;
@@ -105,7 +111,7 @@ public final class WifiChannelAnalyzer {
         executor.shutdownNow();
     }
 
-    private void runAnalysis(int currentFrequencyMhz, String currentBssid, Callback callback) {
+    private void runAnalysis(int currentFrequencyMhz, String currentBssid, Callback callback, int run) {
         try {
             if (wifiManager == null) {
                 callback.onError("系统 Wi-Fi 服务不可用");
@@ -150,11 +156,13 @@ public final class WifiChannelAnalyzer {
         } catch (Exception e) {
             callback.onError("信道分析失败，请稍后重试");
         } finally {
-            // Always clears the running state, whether the run succeeded, failed or returned
-            // early, so start() can be called again.
+            // Clears the running state, whether the run succeeded, failed or returned early, so
+            // start() can be called again; a run that a later start has replaced leaves it alone.
             synchronized (stateLock) {
-                running = false;
-                activeTask = null;
+                if (run == generation) {
+                    running = false;
+                    activeTask = null;
+                }
             }
         }
     }

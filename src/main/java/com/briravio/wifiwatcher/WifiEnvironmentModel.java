@@ -80,10 +80,10 @@ public final class WifiEnvironmentModel {
         }
 
         List<SignalNode> nodes = new ArrayList<>();
-        // Sectors in degrees: 5 GHz spans -75..75, 6 GHz spans 85..195 and 2.4 GHz spans 205..315.
+        // Sectors in degrees: 5 GHz spans -35..75, 6 GHz spans 85..195 and 2.4 GHz spans 205..315.
         // The fourth bucket uses the whole circle, so its nodes can fall among the others.
         addBandNodes(nodes, bands.get("2.4 GHz"), 205D, 315D, currentBssid, labeledBssids);
-        addBandNodes(nodes, bands.get("5 GHz"), -75D, 75D, currentBssid, labeledBssids);
+        addBandNodes(nodes, bands.get("5 GHz"), -35D, 75D, currentBssid, labeledBssids);
         addBandNodes(nodes, bands.get("6 GHz"), 85D, 195D, currentBssid, labeledBssids);
         addBandNodes(nodes, bands.get("未知频段"),
                 0D, 360D, currentBssid, labeledBssids);
@@ -214,7 +214,7 @@ public final class WifiEnvironmentModel {
         });
         for (int index = 0; index < accessPoints.size(); index++) {
             // Spreads nodes evenly from the start to the end angle inclusive, and a lone node sits
-            // mid-sector. Example: three 5 GHz nodes land at -75, 0 and 75 degrees.
+            // mid-sector. Example: three 5 GHz nodes land at -35, 20 and 75 degrees.
             double ratio = accessPoints.size() == 1
                     ? 0.5D
                     : ((double) index / (double) (accessPoints.size() - 1));

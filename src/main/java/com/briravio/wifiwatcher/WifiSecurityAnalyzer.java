@@ -66,6 +66,11 @@ public final class WifiSecurityAnalyzer {
      * cancel clears it.
      */
     private boolean running;
+    /**
+     * Guarded by stateLock. Counts starts, so a cancelled run still unwinding can tell that a
+     * later start has replaced it.
+     */
+    private int generation;
 
     /**
      * Both methods are invoked on the executor's worker thread, not the caller's thread. After a
@@ -101,8 +106,9 @@ public final class WifiSecurityAnalyzer {
             // Reset here so that a cancel from an earlier run does not suppress this run's
             // callback.
             cancelled = false;
+            int run = ++generation;
             activeTask = executor.submit(() -> runAnalysis(
-                    details, channelResult, scanSnapshot, callback
+                    details, channelResult, scanSnapshot, callback, run
             ));
             return true;
         }
@@ -137,7 +143,8 @@ public final class WifiSecurityAnalyzer {
     private void runAnalysis(@NonNull WifiConnectionDetails details,
                              @Nullable WifiChannelAnalyzer.Result channelResult,
                              @Nullable NetworkScanCache.Snapshot scanSnapshot,
-                             @NonNull Callback callback) {
+                             @NonNull Callback callback,
+                             int run) {
         try {
             Map<String, String> neighbors = NetworkScanner.readNeighborTable();
             if (cancelled || Thread.currentThread().isInterrupted()) return;
@@ -149,11 +156,13 @@ public final class WifiSecurityAnalyzer {
                 callback.onError("安全检测失败，请稍后重试");
             }
         } finally {
-            // Always clears the running state, whether the run completed, failed or returned
-            // early, so a later start can succeed.
+            // Clears the running state, whether the run completed, failed or returned early, so
+            // a later start can succeed; a run that a later start has replaced leaves it alone.
             synchronized (stateLock) {
-                running = false;
-                activeTask = null;
+                if (run == generation) {
+                    running = false;
+                    activeTask = null;
+                }
             }
         }
     }

@@ -140,6 +140,11 @@ public final class WifiSpatialSurvey implements SensorEventListener {
     private Future<?> activeTask;
     private boolean tracking;
     private boolean taskRunning;
+    /**
+     * Counts stops; a task keeps the count it was submitted under, so one that stop has cancelled
+     * leaves a later task's taskRunning and activeTask alone.
+     */
+    private int taskGeneration;
     private boolean stepReady = true;
     private long lastStepNs;
     private float xMeters;
@@ -226,11 +231,12 @@ public final class WifiSpatialSurvey implements SensorEventListener {
             }
             taskRunning = true;
             lastAutoAttemptDistanceMeters = distanceMeters;
-            lastAutoAttemptNs = System.nanoTime();
+            lastAutoAttemptNs = SystemClock.elapsedRealtimeNanos();
+            final int generation = taskGeneration;
             activeTask = executor.submit(new Runnable() {
                 @Override
                 public void run() {
-                    captureSample(callback, false);
+                    captureSample(callback, false, generation);
                 }
             });
             return true;
@@ -251,10 +257,11 @@ public final class WifiSpatialSurvey implements SensorEventListener {
             }
             tracking = false;
             taskRunning = true;
+            final int generation = taskGeneration;
             activeTask = executor.submit(new Runnable() {
                 @Override
                 public void run() {
-                    estimate(callback);
+                    estimate(callback, generation);
                 }
             });
         }
@@ -270,6 +277,7 @@ public final class WifiSpatialSurvey implements SensorEventListener {
         synchronized (stateLock) {
             tracking = false;
             taskRunning = false;
+            taskGeneration++;
             if (activeTask != null) {
                 activeTask.cancel(true);
             }
@@ -409,10 +417,11 @@ public final class WifiSpatialSurvey implements SensorEventListener {
             if (!taskRunning || executor.isShutdown()) {
                 return;
             }
+            final int generation = taskGeneration;
             activeTask = executor.submit(new Runnable() {
                 @Override
                 public void run() {
-                    captureSample(callback, true);
+                    captureSample(callback, true, generation);
                 }
             });
         }
@@ -424,7 +433,7 @@ public final class WifiSpatialSurvey implements SensorEventListener {
      * block always releases taskRunning and reports progress, including after errors or early
      * returns.
      */
-    private void captureSample(Callback callback, boolean automatic) {
+    private void captureSample(Callback callback, boolean automatic, int generation) {
         List<WifiChannelAnalyzer.AccessPoint> accessPoints;
         long sampleScanTimestampUs = 0L;
         String source;
@@ -467,6 +476,10 @@ public final class WifiSpatialSurvey implements SensorEventListener {
                     accessPoints = currentConnectionSnapshot();
                     sampleScanTimestampUs = newestTimestamp(accessPoints);
                     source = "当前连接实时信号";
+                    if (accessPoints.isEmpty()) {
+                        callback.onError("没有读取到 Wi-Fi 信号，未记录采样点");
+                        return;
+                    }
                 }
                 float x = xMeters;
                 float y = yMeters;
@@ -495,7 +508,7 @@ public final class WifiSpatialSurvey implements SensorEventListener {
             callback.onError("记录采样点失败，请稍后重试");
         } finally {
             // Runs after every outcome; the final progress report shows sampling as false again.
-            finishTask();
+            finishTask(generation);
             callback.onTrackingUpdated(currentProgress());
         }
     }
@@ -504,7 +517,7 @@ public final class WifiSpatialSurvey implements SensorEventListener {
      * Copies the samples under the lock, then computes the map outside it. Tracking is already
      * off, so no sample can be added meanwhile.
      */
-    private void estimate(Callback callback) {
+    private void estimate(Callback callback, int generation) {
         try {
             ArrayList<WifiEnvironmentModel.SurveySample> copy;
             synchronized (stateLock) {
@@ -512,7 +525,7 @@ public final class WifiSpatialSurvey implements SensorEventListener {
             }
             callback.onEstimateComplete(WifiEnvironmentModel.estimateSpatialMap(copy));
         } finally {
-            finishTask();
+            finishTask(generation);
             callback.onTrackingUpdated(currentProgress());
         }
     }
@@ -614,10 +627,12 @@ public final class WifiSpatialSurvey implements SensorEventListener {
         return Math.round(Math.min(1f, Math.max(0f, distanceFromLastAutoAttempt) / AUTO_SAMPLE_DISTANCE_METERS) * 100f);
     }
 
-    private void finishTask() {
+    private void finishTask(int generation) {
         synchronized (stateLock) {
-            taskRunning = false;
-            activeTask = null;
+            if (generation == taskGeneration) {
+                taskRunning = false;
+                activeTask = null;
+            }
         }
     }
 

@@ -31,6 +31,7 @@ public final class WifiSpeedGaugeView extends View {
     private static final int MUTED = Color.rgb(142, 162, 181);
     private static final int ACCENT = Color.rgb(67, 217, 163);
     private static final int BLUE = Color.rgb(106, 168, 255);
+    private static final int AMBER = Color.rgb(255, 199, 106);
 
     /**
      * These objects are reused on every frame, so onDraw allocates no rect for the arc.
@@ -247,7 +248,7 @@ public final class WifiSpeedGaugeView extends View {
      */
     private int phaseColor() {
         if (phase.contains("上传")) {
-            return TEXT;
+            return AMBER;
         }
         if (phase.contains("延迟")) {
             return BLUE;

@@ -1,12 +1,13 @@
 /*
  * The network quality check over the stand-in host's Wi-Fi network, with its probe targets
- * pointed at the stand-in internet: a full run, no target answering, and a cancelled run; then the
- * grading rules the result rests on.
+ * pointed at the stand-in internet: a full run, no target answering, a cancelled run, and a start
+ * made while a cancelled run is still unwinding; then the grading rules the result rests on.
  */
 package com.briravio.wifiwatcher;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -15,7 +16,9 @@ import android.content.Context;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.Semaphore;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.junit.After;
 import org.junit.Before;
@@ -114,6 +117,41 @@ public class NetworkQualityMonitorTest {
         assertFalse(cancelled.finished.await(1, TimeUnit.SECONDS));
         assertNull(cancelled.error);
         assertNull(cancelled.result);
+    }
+
+    @Test
+    public void startAfterCancelKeepsTheNewRunInCharge() throws Exception {
+        final Semaphore holdNext = new Semaphore(0);
+        final CountDownLatch nextRunning = new CountDownLatch(1);
+        final Outcome next = new Outcome() {
+            @Override
+            public void onProgress(String message, int percent) {
+                nextRunning.countDown();
+                holdNext.acquireUninterruptibly();
+            }
+        };
+        final AtomicBoolean restarted = new AtomicBoolean();
+        // The first run's progress comes from its worker, so it is cancelled and replaced while
+        // that worker has still to unwind.
+        Outcome first = new Outcome() {
+            @Override
+            public void onProgress(String message, int percent) {
+                if (percent == 8) {
+                    monitor.cancel();
+                    restarted.set(monitor.start(StandInHost.GATEWAY_IP, next));
+                }
+            }
+        };
+        assertTrue(monitor.start(StandInHost.GATEWAY_IP, first));
+        assertTrue(nextRunning.await(30, TimeUnit.SECONDS));
+
+        assertTrue(restarted.get());
+        assertFalse(monitor.start(StandInHost.GATEWAY_IP, new Outcome()));
+        holdNext.release(100);
+        next.await();
+        assertNotNull(next.result);
+        assertNull(first.error);
+        assertNull(first.result);
     }
 
     @Test

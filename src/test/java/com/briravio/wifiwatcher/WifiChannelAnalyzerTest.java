@@ -1,15 +1,28 @@
 /*
  * Channel analysis: neighbours on and near the current 2.4 GHz channel are counted without the
- * connected access point itself, and each band recommends its least used channel.
+ * connected access point itself, and each band recommends its least used channel; a start made
+ * while a cancelled analysis is still unwinding stays the one running.
  */
 package com.briravio.wifiwatcher;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Context;
 
 import java.util.Arrays;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.Semaphore;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
+@RunWith(RobolectricTestRunner.class)
 public class WifiChannelAnalyzerTest {
     @Test
     public void countsNeighboursAndRecommendsTheQuietestChannel() {
@@ -33,6 +46,51 @@ public class WifiChannelAnalyzerTest {
         assertBand(result.bands.get(1), "5 GHz", 2, 40, 100);
         assertBand(result.bands.get(2), "6 GHz", 0, 5, 100);
         assertEquals(result.bands.get(0), result.currentBandResult);
+    }
+
+    @Test
+    public void startAfterCancelKeepsTheNewRunInCharge() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        StandInHost.install(context);
+        final WifiChannelAnalyzer analyzer = new WifiChannelAnalyzer(context);
+        final Semaphore holdNext = new Semaphore(0);
+        final CountDownLatch nextReporting = new CountDownLatch(1);
+        final Reporter next = new Reporter(() -> {
+            nextReporting.countDown();
+            holdNext.acquireUninterruptibly();
+        });
+        final AtomicBoolean restarted = new AtomicBoolean();
+        // The first run reports from its worker, so it is cancelled and replaced while that
+        // worker has still to unwind.
+        assertTrue(analyzer.start(StandInHost.FREQUENCY_MHZ, StandInHost.BSSID, new Reporter(() -> {
+            analyzer.cancel();
+            restarted.set(analyzer.start(StandInHost.FREQUENCY_MHZ, StandInHost.BSSID, next));
+        })));
+        assertTrue(nextReporting.await(30, TimeUnit.SECONDS));
+
+        assertTrue(restarted.get());
+        assertFalse(analyzer.start(StandInHost.FREQUENCY_MHZ, StandInHost.BSSID, next));
+        holdNext.release();
+        analyzer.shutdown();
+    }
+
+    /** Runs one action on either report. */
+    private static final class Reporter implements WifiChannelAnalyzer.Callback {
+        private final Runnable action;
+
+        Reporter(Runnable action) {
+            this.action = action;
+        }
+
+        @Override
+        public void onComplete(WifiChannelAnalyzer.Result result) {
+            action.run();
+        }
+
+        @Override
+        public void onError(String message) {
+            action.run();
+        }
     }
 
     private static WifiChannelAnalyzer.AccessPoint point(String bssid, int frequency, int rssi) {

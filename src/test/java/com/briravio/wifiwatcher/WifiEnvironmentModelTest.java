@@ -34,6 +34,12 @@ public class WifiEnvironmentModelTest {
         assertTrue(map.nodes.get(0).y < 0 && map.nodes.get(1).y < 0);
         assertTrue(map.nodes.get(2).x > 0 && map.nodes.get(3).x > 0 && map.nodes.get(4).x > 0);
         assertTrue(map.nodes.get(5).x < 0 && map.nodes.get(5).y > 0);
+        // The bands do not share angles: every 5 GHz node lies past the end of 2.4 GHz's sector
+        // at 315 degrees, which atan2 gives as -45.
+        for (int index = 2; index <= 4; index++) {
+            assertTrue(Math.toDegrees(Math.atan2(map.nodes.get(index).y, map.nodes.get(index).x))
+                    > -45);
+        }
         assertTrue(map.nodes.get(2).current);
         assertEquals(2, map.edges.size());
         assertEdge(map.edges.get(0), 0, 1, 45);

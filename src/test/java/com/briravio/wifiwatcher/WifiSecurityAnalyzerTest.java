@@ -1,16 +1,31 @@
 /*
  * The security check's rules, from a prepared Input: the encryption in use, a same-named open
- * hotspot, baseline changes folded into one notice, risky and exposed ports, and the first run.
+ * hotspot, baseline changes folded into one notice, risky and exposed ports, and the first run;
+ * then a start made while a cancelled check is still unwinding, which stays the one running.
  */
 package com.briravio.wifiwatcher;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Context;
+
+import androidx.annotation.NonNull;
 
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.Semaphore;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
+@RunWith(RobolectricTestRunner.class)
 public class WifiSecurityAnalyzerTest {
     @Test
     public void wellSetUpNetworkHasNoRisk() {
@@ -82,6 +97,52 @@ public class WifiSecurityAnalyzerTest {
         WifiSecurityAnalyzer.Result result = WifiSecurityAnalyzer.evaluate(first);
         assertEquals("未发现明显风险", result.status);
         assertOnly(result, WifiSecurityAnalyzer.LEVEL_SAFE, "已建立网络基线");
+    }
+
+    @Test
+    public void startAfterCancelKeepsTheNewRunInCharge() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        StandInHost.install(context);
+        final WifiConnectionDetails details = WifiConnectionDetails.read(context);
+        final WifiSecurityAnalyzer analyzer = new WifiSecurityAnalyzer(context);
+        final Semaphore holdNext = new Semaphore(0);
+        final CountDownLatch nextReporting = new CountDownLatch(1);
+        final Reporter next = new Reporter(() -> {
+            nextReporting.countDown();
+            holdNext.acquireUninterruptibly();
+        });
+        final AtomicBoolean restarted = new AtomicBoolean();
+        // The first check reports from its worker, so it is cancelled and replaced while that
+        // worker has still to unwind.
+        assertTrue(analyzer.start(details, null, null, new Reporter(() -> {
+            analyzer.cancel();
+            restarted.set(analyzer.start(details, null, null, next));
+        })));
+        assertTrue(nextReporting.await(30, TimeUnit.SECONDS));
+
+        assertTrue(restarted.get());
+        assertFalse(analyzer.start(details, null, null, next));
+        holdNext.release();
+        analyzer.shutdown();
+    }
+
+    /** Runs one action on either report. */
+    private static final class Reporter implements WifiSecurityAnalyzer.Callback {
+        private final Runnable action;
+
+        Reporter(Runnable action) {
+            this.action = action;
+        }
+
+        @Override
+        public void onComplete(@NonNull WifiSecurityAnalyzer.Result result) {
+            action.run();
+        }
+
+        @Override
+        public void onError(@NonNull String message) {
+            action.run();
+        }
     }
 
     /** WPA2, validated, private DNS on, gateway MAC known, a scan and a device snapshot. */
