@@ -74,25 +74,6 @@ public class WifiChannelAnalyzerTest {
         analyzer.shutdown();
     }
 
-    /** Runs one action on either report. */
-    private static final class Reporter implements WifiChannelAnalyzer.Callback {
-        private final Runnable action;
-
-        Reporter(Runnable action) {
-            this.action = action;
-        }
-
-        @Override
-        public void onComplete(WifiChannelAnalyzer.Result result) {
-            action.run();
-        }
-
-        @Override
-        public void onError(String message) {
-            action.run();
-        }
-    }
-
     private static WifiChannelAnalyzer.AccessPoint point(String bssid, int frequency, int rssi) {
         return new WifiChannelAnalyzer.AccessPoint("Net", bssid, frequency, rssi, "[WPA2-PSK]");
     }

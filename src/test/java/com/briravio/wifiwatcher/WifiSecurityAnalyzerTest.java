@@ -11,8 +11,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 
-import androidx.annotation.NonNull;
-
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.concurrent.CountDownLatch;
@@ -124,25 +122,6 @@ public class WifiSecurityAnalyzerTest {
         assertFalse(analyzer.start(details, null, null, next));
         holdNext.release();
         analyzer.shutdown();
-    }
-
-    /** Runs one action on either report. */
-    private static final class Reporter implements WifiSecurityAnalyzer.Callback {
-        private final Runnable action;
-
-        Reporter(Runnable action) {
-            this.action = action;
-        }
-
-        @Override
-        public void onComplete(@NonNull WifiSecurityAnalyzer.Result result) {
-            action.run();
-        }
-
-        @Override
-        public void onError(@NonNull String message) {
-            action.run();
-        }
     }
 
     /** WPA2, validated, private DNS on, gateway MAC known, a scan and a device snapshot. */
