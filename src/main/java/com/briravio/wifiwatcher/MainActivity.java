@@ -23,6 +23,7 @@ import android.net.NetworkCapabilities;
 import android.net.NetworkRequest;
 import android.os.Build;
 import android.os.Bundle;
+import android.view.Gravity;
 import android.view.View;
 import android.widget.Button;
 import android.widget.LinearLayout;
@@ -167,7 +168,7 @@ public final class MainActivity extends Activity {
 
         LinearLayout header = card(content, null);
         LinearLayout signalRow = new LinearLayout(this);
-        signalRow.setGravity(android.view.Gravity.CENTER_VERTICAL);
+        signalRow.setGravity(Gravity.CENTER_VERTICAL);
         signalView = new WifiSignalView(this);
         signalRow.addView(signalView, new LinearLayout.LayoutParams(dp(116), dp(88)));
         LinearLayout signalColumn = new LinearLayout(this);
@@ -390,7 +391,7 @@ public final class MainActivity extends Activity {
 
     private View deviceRow(final DeviceInfo device) {
         LinearLayout row = new LinearLayout(this);
-        row.setGravity(android.view.Gravity.CENTER_VERTICAL);
+        row.setGravity(Gravity.CENTER_VERTICAL);
         row.setPadding(0, dp(4), 0, dp(4));
         DeviceTypeIconView icon = new DeviceTypeIconView(this);
         icon.setDeviceType(device.deviceType);

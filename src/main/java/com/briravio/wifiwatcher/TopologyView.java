@@ -65,7 +65,7 @@ public final class TopologyView extends ViewGroup {
         linePaint.setStrokeWidth(dp(1));
         linePaint.setStyle(Paint.Style.STROKE);
         // Every connection line is dashed: 5dp drawn, then 5dp gap.
-        linePaint.setPathEffect(new android.graphics.DashPathEffect(new float[]{dp(5), dp(5)}, 0));
+        linePaint.setPathEffect(new DashPathEffect(new float[]{dp(5), dp(5)}, 0));
         emptyPaint.setColor(MUTED);
         emptyPaint.setTextSize(sp(11));
         emptyPaint.setTextAlign(Paint.Align.CENTER);
