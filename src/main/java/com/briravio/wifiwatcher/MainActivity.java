@@ -149,7 +149,7 @@ public final class MainActivity extends Activity {
     private List<String> missingPermissions() {
         List<String> wanted = new ArrayList<>();
         wanted.add(android.Manifest.permission.ACCESS_FINE_LOCATION);
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             wanted.add(android.Manifest.permission.NEARBY_WIFI_DEVICES);
         }
         List<String> missing = new ArrayList<>();

@@ -366,18 +366,18 @@ public final class WifiConnectionDetails {
      * the default label.
      */
     private static String securityLabel(WifiInfo wifi) {
-        if (wifi == null || Build.VERSION.SDK_INT < 31) return "系统未公开";
+        if (wifi == null || Build.VERSION.SDK_INT < Build.VERSION_CODES.S) return "系统未公开";
         switch (wifi.getCurrentSecurityType()) {
-            case 0: return "开放网络";
-            case 1: return "WEP";
-            case 2: return "WPA/WPA2-PSK";
-            case 3: return "WPA/WPA2-Enterprise";
-            case 4: return "WPA3-SAE";
-            case 5: return "WPA3-Enterprise 192-bit";
-            case 6: return "OWE";
-            case 7: return "WAPI-PSK";
-            case 8: return "WAPI-CERT";
-            case 9: return "WPA3-Enterprise";
+            case WifiInfo.SECURITY_TYPE_OPEN: return "开放网络";
+            case WifiInfo.SECURITY_TYPE_WEP: return "WEP";
+            case WifiInfo.SECURITY_TYPE_PSK: return "WPA/WPA2-PSK";
+            case WifiInfo.SECURITY_TYPE_EAP: return "WPA/WPA2-Enterprise";
+            case WifiInfo.SECURITY_TYPE_SAE: return "WPA3-SAE";
+            case WifiInfo.SECURITY_TYPE_EAP_WPA3_ENTERPRISE_192_BIT: return "WPA3-Enterprise 192-bit";
+            case WifiInfo.SECURITY_TYPE_OWE: return "OWE";
+            case WifiInfo.SECURITY_TYPE_WAPI_PSK: return "WAPI-PSK";
+            case WifiInfo.SECURITY_TYPE_WAPI_CERT: return "WAPI-CERT";
+            case WifiInfo.SECURITY_TYPE_EAP_WPA3_ENTERPRISE: return "WPA3-Enterprise";
             default: return "其他/系统未公开";
         }
     }
@@ -387,7 +387,7 @@ public final class WifiConnectionDetails {
      * context.getString, so it needs a non-null context whenever wifi is present.
      */
     private static String wifiStandardLabel(Context context, WifiInfo wifi) {
-        if (wifi == null || Build.VERSION.SDK_INT < 30) return localize(context, "系统未公开");
+        if (wifi == null || Build.VERSION.SDK_INT < Build.VERSION_CODES.R) return localize(context, "系统未公开");
         switch (wifi.getWifiStandard()) {
             case ScanResult.WIFI_STANDARD_LEGACY: return context.getString(R.string.wifi_standard_legacy);
             case ScanResult.WIFI_STANDARD_11N: return context.getString(R.string.wifi_standard_4);

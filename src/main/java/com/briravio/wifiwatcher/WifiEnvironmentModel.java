@@ -376,8 +376,8 @@ public final class WifiEnvironmentModel {
             Observation observation = observations.get(index);
             // The 0.35 m floor avoids log10(0) when a grid point sits on top of a sample.
             double distance = Math.max(0.35D, Math.hypot(x - observation.x, y - observation.y));
-            // The slope of -24 dB per decade equals 10 × PATH_LOSS_EXPONENT.
-            predictions[index] = Math.log10(distance) * -24D;
+            // The slope is -10 × PATH_LOSS_EXPONENT, which is -24 dB per decade.
+            predictions[index] = Math.log10(distance) * (-10D * PATH_LOSS_EXPONENT);
             referenceSum += observation.rssi - predictions[index];
         }
         // The mean of observed minus predicted is the least-squares reference level. The unknown
