@@ -21,7 +21,6 @@ import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.LinearLayout;
-import android.widget.TextView;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -335,20 +334,16 @@ public final class TopologyView extends ViewGroup {
             DeviceTypeIconView icon = new DeviceTypeIconView(context);
             icon.setDeviceType(data.type);
             addView(icon, new LayoutParams(dp(data.center ? 27 : 23), dp(data.center ? 27 : 23)));
-            TextView title = label(data.title, data.center ? 11f : 10f, data.center ? ACCENT : TEXT, Typeface.BOLD);
-            // label always returns a LocalizedTextView, so the raw title is replaced by the
-            // localized device name, taking titleGenerated into account.
-            if (title instanceof LocalizedTextView) {
-                ((LocalizedTextView) title).setRawText(AppText.localizeDeviceName(context, data.title, data.titleGenerated));
-            }
+            LocalizedTextView title = label(data.title, data.center ? 11f : 10f, data.center ? ACCENT : TEXT, Typeface.BOLD);
+            // The raw title is replaced by the localized device name, taking titleGenerated into
+            // account.
+            title.setRawText(AppText.localizeDeviceName(context, data.title, data.titleGenerated));
             title.setMaxLines(1);
             title.setEllipsize(TextUtils.TruncateAt.END);
             title.setGravity(Gravity.CENTER);
             addView(title, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
-            TextView subtitle = label(data.subtitle, 9f, data.center ? BLUE : MUTED, Typeface.NORMAL);
-            if (subtitle instanceof LocalizedTextView) {
-                ((LocalizedTextView) subtitle).setRawText(data.subtitle);
-            }
+            LocalizedTextView subtitle = label(data.subtitle, 9f, data.center ? BLUE : MUTED, Typeface.NORMAL);
+            subtitle.setRawText(data.subtitle);
             subtitle.setMaxLines(1);
             subtitle.setEllipsize(TextUtils.TruncateAt.END);
             subtitle.setGravity(Gravity.CENTER);
@@ -362,8 +357,8 @@ public final class TopologyView extends ViewGroup {
                 : node + ", " + AppText.localize(context, data.type) + ", " + data.subtitle);
         }
 
-        private TextView label(String text, float sp, int color, int style) {
-            TextView view = new LocalizedTextView(getContext());
+        private LocalizedTextView label(String text, float sp, int color, int style) {
+            LocalizedTextView view = new LocalizedTextView(getContext());
             view.setText(text);
             view.setTextSize(sp);
             view.setTextColor(color);

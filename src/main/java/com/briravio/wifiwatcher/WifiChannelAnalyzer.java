@@ -96,9 +96,8 @@ public final class WifiChannelAnalyzer {
     public void cancel() {
         cancelled = true;
         synchronized (stateLock) {
-            Future<?> task = activeTask;
-            if (task != null) {
-                task.cancel(true);
+            if (activeTask != null) {
+                activeTask.cancel(true);
             }
             activeTask = null;
             running = false;

@@ -217,7 +217,7 @@ public final class WifiEnvironmentModel {
             // mid-sector. Example: three 5 GHz nodes land at -35, 20 and 75 degrees.
             double ratio = accessPoints.size() == 1
                     ? 0.5D
-                    : ((double) index / (double) (accessPoints.size() - 1));
+                    : ((double) index / (accessPoints.size() - 1));
             double angle = Math.toRadians(
                     startAngleDegrees + (endAngleDegrees - startAngleDegrees) * ratio);
             WifiChannelAnalyzer.AccessPoint accessPoint = accessPoints.get(index);

@@ -170,8 +170,7 @@ public final class WifiSpeedTest {
         if (isWifiNetwork(activeNetwork)) {
             return activeNetwork;
         }
-        Network[] networks = connectivityManager.getAllNetworks();
-        for (Network network : networks) {
+        for (Network network : connectivityManager.getAllNetworks()) {
             if (isWifiNetwork(network)) {
                 return network;
             }
