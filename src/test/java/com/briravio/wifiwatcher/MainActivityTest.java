@@ -1,5 +1,5 @@
 /*
- * Each job of the screen driven as a user would: launched on the stand-in host with the stand-in
+ * Each tool on the screen driven as a user would: launched on the stand-in host with the stand-in
  * LAN and internet, buttons tapped, dialogs answered, sensors moved, and the screen read back. The
  * texts are checked in Chinese, the source language; English is MainActivityLanguageTest's part.
  */
