@@ -68,7 +68,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void j1AsksForPermissionsWithRationaleThenRefreshes() {
+    public void asksForPermissionsWithRationaleThenRefreshes() {
         ActivityController<MainActivity> controller =
                 Robolectric.buildActivity(MainActivity.class).setup();
         MainActivity activity = controller.get();
@@ -91,7 +91,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void j2HeaderShowsConnectionAndShares() {
+    public void headerShowsConnectionAndShares() {
         MainActivity activity = launch().get();
         String screen = screen(activity);
         assertTrue(screen.startsWith("(Wi-Fi 信号 4 格)\nHome-Lab\n(Wi-Fi 信号 -58 dBm，良好)"));
@@ -106,7 +106,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void j3ScanReportsFailureThenDevices() {
+    public void scanReportsFailureThenDevices() {
         MainActivity activity = launch().get();
         ShadowConnectivityManager connectivity = Shadow.extract(
                 application.getSystemService(Context.CONNECTIVITY_SERVICE));
@@ -127,7 +127,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void j4DevicesInGroupsTopologyAndDialog() {
+    public void devicesInGroupsTopologyAndDialog() {
         ActivityController<MainActivity> controller = launch();
         MainActivity activity = controller.get();
         scan(activity);
@@ -155,7 +155,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void j5WifiChangeClearsCacheAndRescans() {
+    public void wifiChangeClearsCacheAndRescans() {
         NetworkScanCache.update(HOME, Arrays.asList(new DeviceInfo("127.0.0.3", "未知",
                 "Old Printer", "", "", "", "打印机", null, 94, "", 1L)), 1000L);
         MainActivity activity = launch().get();
@@ -178,7 +178,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void j6SpeedTestInMbpsThenMegabytes() {
+    public void speedTestInMbpsThenMegabytes() {
         MainActivity activity = launch().get();
         click(activity, "开始测速");
         waitFor(() -> screen(activity).contains("延迟："));
@@ -192,7 +192,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void j7QualityCheckCancelsAndGrades() throws Exception {
+    public void qualityCheckCancelsAndGrades() throws Exception {
         MainActivity activity = launch().get();
         // Pressed again before the UI thread hears from the check, however fast it runs.
         button(activity, "开始检测").performClick();
@@ -211,7 +211,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void j8ChannelSummaryAndSignalMap() {
+    public void channelSummaryAndSignalMap() {
         MainActivity activity = launch().get();
         click(activity, "分析信道");
         waitFor(() -> screen(activity).contains("信号地图"));
@@ -225,7 +225,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void j9SecurityCheckFindsTheOpenDebugPort() {
+    public void securityCheckFindsTheOpenDebugPort() {
         MainActivity activity = launch().get();
         scan(activity);
         click(activity, "开始安全检测");
@@ -238,7 +238,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void j10SurveyRecordsStepsAndEstimates() {
+    public void surveyRecordsStepsAndEstimates() {
         MainActivity activity = launch().get();
         String before = screen(activity);
         click(activity, "记录采样点");
